@@ -38,10 +38,10 @@ class WarClassesSyncIT {
    @Test
    void firstBuildCopiesClassesOfEveryPackage() throws Exception {
       Path app = project("app", "<packaging>war</packaging>", "app-1.0", "com.x.A", "org.y.B");
-      Process host = host(true, true, app);
+      startHost(true, true, app);
       Path classes = app.resolve("target/app-1.0/WEB-INF/classes");
       await(() -> Files.exists(classes.resolve("com/x/A.class")) && Files.exists(classes.resolve("org/y/B.class")));
-      stop(host);
+      stop();
       for (String file : List.of("com/x/A.class", "org/y/B.class")) {
          assertArrayEquals(Files.readAllBytes(app.resolve("target/classes").resolve(file)),
                Files.readAllBytes(classes.resolve(file)));
@@ -53,7 +53,7 @@ class WarClassesSyncIT {
    @Test
    void editsAndDeletionsWhileRunningAreMirrored() throws Exception {
       Path app = project("app", "<packaging>war</packaging>", "app-1.0", "com.x.A");
-      Process host = host(true, true, app);
+      startHost(true, true, app);
       Path classes = app.resolve("target/app-1.0/WEB-INF/classes");
       Path copy = classes.resolve("com/x/A.class");
       await(() -> Files.exists(copy));
@@ -63,7 +63,7 @@ class WarClassesSyncIT {
             && Arrays.equals(Files.readAllBytes(app.resolve("target/classes/com/x/A.class")), Files.readAllBytes(copy)));
       Files.delete(app.resolve("src/main/java/com/x/A.java"));
       await(() -> !Files.exists(classes.resolve("com")));
-      stop(host);
+      stop();
       assertTrue(Files.isDirectory(classes));
    }
 
@@ -72,14 +72,14 @@ class WarClassesSyncIT {
       Path lib = project("lib", "", "lib-1.0", "p.L");
       Path site = project("site", "<packaging>war</packaging><build><finalName>site</finalName></build>", null, "p.S");
       Path broken = project("broken", "<packaging>war", "broken-1.0", "p.X");
-      Process host = host(true, true, lib, site, broken);
+      startHost(true, true, lib, site, broken);
       await(() -> log().contains("skip site: ") && log().contains("skip lib: packaging=jar")
             && log().contains("skip broken: no m2e facade"));
       // Failed lookups are not cached: once war:exploded has run, the next build syncs.
       Files.createDirectories(site.resolve("target/site/WEB-INF"));
       Files.writeString(site.resolve("src/main/java/p/S.java"), "package p; public class S { int edited; }");
       await(() -> Files.exists(site.resolve("target/site/WEB-INF/classes/p/S.class")));
-      stop(host);
+      stop();
       assertFalse(Files.exists(lib.resolve("target/lib-1.0/WEB-INF/classes")));
       assertFalse(Files.exists(broken.resolve("target/broken-1.0/WEB-INF/classes")));
    }
@@ -87,21 +87,21 @@ class WarClassesSyncIT {
    @Test
    void finalNameChangedInPomRedirectsCopies() throws Exception {
       Path app = project("app", "<packaging>war</packaging>", "app-1.0", "com.x.A");
-      Process host = host(true, true, app);
+      startHost(true, true, app);
       await(() -> Files.exists(app.resolve("target/app-1.0/WEB-INF/classes/com/x/A.class")));
       Files.createDirectories(app.resolve("target/renamed/WEB-INF"));
       Files.writeString(app.resolve("pom.xml"), pom("app", "<packaging>war</packaging><build><finalName>renamed</finalName></build>"));
       Files.writeString(app.resolve("src/main/java/com/x/A.java"), "package com.x; public class A { int edited; }");
       await(() -> Files.exists(app.resolve("target/renamed/WEB-INF/classes/com/x/A.class")));
-      stop(host);
+      stop();
    }
 
    @Test
    void withoutM2eSyncIsDisabledAndWarningShowsWithoutDebug() throws Exception {
       Path app = project("app", "<packaging>war</packaging>", "app-1.0", "com.x.A");
-      Process host = host(false, false, app);
+      startHost(false, false, app);
       await(() -> log().contains("CCD: m2e is not available, WAR classes sync disabled"));
-      stop(host);
+      stop();
       assertFalse(log().contains("CCD: bundle activated"));
       assertFalse(Files.exists(app.resolve("target/app-1.0/WEB-INF/classes")));
    }
@@ -130,28 +130,28 @@ class WarClassesSyncIT {
             + "</artifactId><version>1.0</version>" + extra + "</project>";
    }
 
-   private Process host(boolean debug, boolean m2e, Path... projects) throws IOException {
-      Path host = Path.of("target/host").toAbsolutePath();
+   private void startHost(boolean debug, boolean m2e, Path... projects) throws IOException {
+      Path install = Path.of("target/host").toAbsolutePath();
       Path configuration = Files.createDirectories(dir.resolve("configuration"));
-      String ini = Files.readString(host.resolve("configuration/config.ini"));
+      String ini = Files.readString(install.resolve("configuration/config.ini"));
       Files.writeString(configuration.resolve("config.ini"), m2e ? ini : ini.replace("org.eclipse.m2e.core,", ""));
       List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
       if (debug) {
          command.add("-Dccd.debug=true");
       }
-      command.addAll(List.of("-jar", host.resolve("plugins/org.eclipse.osgi.jar").toString(), "-configuration",
+      command.addAll(List.of("-jar", install.resolve("plugins/org.eclipse.osgi.jar").toString(), "-configuration",
             configuration.toString(), "-data", dir.resolve("workspace").toString(), "-consoleLog"));
       for (Path project : projects) {
          command.add(project.toString());
       }
-      return this.host = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("console.log").toFile())
+      host = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("console.log").toFile())
             .start();
    }
 
    /**
     * Enter ends the host, which then waits for its builds and the sync job.
     */
-   private static void stop(Process host) throws Exception {
+   private void stop() throws Exception {
       host.getOutputStream().write('\n');
       host.getOutputStream().close();
       assertTrue(host.waitFor(120, TimeUnit.SECONDS));
