@@ -194,7 +194,7 @@ public class WarClassesSynchronizer {
    /**
     * Maps a delta of a class file under project/target/classes/ to a change, or null.
     */
-   private static Change toChange(IResourceDelta event, IResource resource) {
+   private static Change toChange(IResourceDelta delta, IResource resource) {
       IPath path = resource.getFullPath();
       // Accepts only .class files below /project/target/classes/, e.g.
       // /app/target/classes/com/x/A.class with 6 segments.
@@ -202,7 +202,7 @@ public class WarClassesSynchronizer {
             || !resource.getName().endsWith(".class")) {
          return null;
       }
-      switch (event.getKind()) {
+      switch (delta.getKind()) {
          case IResourceDelta.ADDED:
          case IResourceDelta.REPLACED:
             // Dropping project, target and classes leaves com/x/A.class, the same relative path
@@ -212,7 +212,7 @@ public class WarClassesSynchronizer {
             return new Change(false, path.removeFirstSegments(3));
          case IResourceDelta.CHANGED:
             // Changes without new content, such as marker-only ones, are ignored.
-            if ((event.getFlags() & IResourceDelta.CONTENT) != 0) {
+            if ((delta.getFlags() & IResourceDelta.CONTENT) != 0) {
                return new Change(true, path.removeFirstSegments(3));
             }
             return null;
