@@ -346,18 +346,18 @@ public class WarClassesSynchronizer {
          Path base = project.getLocation().toFile().toPath();
          // Example: project at /ws/app with finalName app-1.0 gives source /ws/app/target/classes
          // and target /ws/app/target/app-1.0/WEB-INF/classes.
-         Path webinf = base.resolve("target").resolve(finalName.trim());
+         Path explodedWar = base.resolve("target").resolve(finalName.trim());
          // WEB-INF must already exist; WEB-INF/classes is created on the first copy. Failed
          // lookups are not cached, so every batch checks again.
-         if (!Files.isDirectory(webinf.resolve("WEB-INF"))) {
-            debug("CCD: skip " + project.getName() + ": " + webinf.resolve("WEB-INF")
+         if (!Files.isDirectory(explodedWar.resolve("WEB-INF"))) {
+            debug("CCD: skip " + project.getName() + ": " + explodedWar.resolve("WEB-INF")
                   + " not found (run war:exploded first?)");
             return null;
          }
          debug("CCD: target resolved for " + project.getName() + ": finalName=" + finalName.trim()
-               + ", target=" + webinf.resolve("WEB-INF").resolve("classes"));
+               + ", target=" + explodedWar.resolve("WEB-INF").resolve("classes"));
          WarTarget target = new WarTarget(base.resolve("target").resolve("classes"),
-               webinf.resolve("WEB-INF").resolve("classes"));
+               explodedWar.resolve("WEB-INF").resolve("classes"));
          targetCache.put(project, target);
          return target;
       } catch (LinkageError ex) {
